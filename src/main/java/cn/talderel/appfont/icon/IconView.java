@@ -12,7 +12,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
@@ -24,7 +24,7 @@ import java.io.File;
  * Draws a 192x192 icon from text, colours, background and shape, and shows the result as its image
  * bitmap. Setters only store values; render() must be called to redraw.
  */
-public class IconView extends p {
+public class IconView extends AppCompatImageView {
     private String iconText;
     private int iconTextSize;
     private int iconTextColor;
