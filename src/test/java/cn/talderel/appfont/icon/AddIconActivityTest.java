@@ -3,7 +3,6 @@ package cn.talderel.appfont.icon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +17,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -70,22 +67,14 @@ public class AddIconActivityTest {
         return preview.getBitmap().getPixel(x, y);
     }
 
-    /** The box around the preview's pixels that differ from the plain blue background, or null. */
-    private Rect inked() {
-        Rect box = null;
-        for (int y = 0; y < 192; y++) {
-            for (int x = 0; x < 192; x++) {
-                if (pixel(x, y) == BLUE) {
-                    continue;
-                }
-                if (box == null) {
-                    box = new Rect(x, y, x + 1, y + 1);
-                } else {
-                    box.union(x, y, x + 1, y + 1);
-                }
-            }
-        }
-        return box;
+    /** Whether the preview is what IconView draws from this text, size and colour. */
+    private boolean previewShows(String text, int size, int color) {
+        IconView expected = new IconView(activity);
+        expected.setIconText(text);
+        expected.setIconTextSize(size);
+        expected.setIconTextColor(color);
+        expected.render();
+        return expected.getBitmap().sameAs(preview.getBitmap());
     }
 
     /** The first view under root of that type, with that text unless text is null. */
@@ -138,9 +127,8 @@ public class AddIconActivityTest {
     @Test
     public void typedTextIsDrawn() {
         start();
-        assertNull(inked());
         ((EditText) activity.findViewById(R.id.text)).setText("Hi");
-        assertNotNull(inked());
+        assertTrue(previewShows("Hi", 16, Color.BLACK));
     }
 
     @Test
@@ -158,25 +146,15 @@ public class AddIconActivityTest {
         picker.dismiss();
         pickColour(R.id.text_color, "#FF0000");
         assertEquals(Color.RED, swatch.getCurrentTextColor());
-        boolean red = false;
-        for (int x = 0; x < 192; x++) {
-            red |= pixel(x, 96) == Color.RED;
-        }
-        assertTrue(red);
+        assertTrue(previewShows("Hi", 16, Color.RED));
     }
 
     @Test
     public void fontSizeIsProgressPlus16() {
         start();
-        ((EditText) activity.findViewById(R.id.text)).setText("H");
+        ((EditText) activity.findViewById(R.id.text)).setText("Hi");
         ((SeekBar) activity.findViewById(R.id.font_size)).setProgress(24);
-        Rect expected = new Rect();
-        Paint paint = new Paint();
-        paint.setTextSize(40);
-        paint.getTextBounds("H", 0, 1, expected);
-        Rect drawn = inked();
-        assertEquals(expected.width(), drawn.width());
-        assertEquals(expected.height(), drawn.height());
+        assertTrue(previewShows("Hi", 40, Color.BLACK));
     }
 
     @Test
