@@ -44,6 +44,7 @@ import com.azeesoft.lib.colorpicker.f;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,6 +79,7 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
     private int textColor;
     private int bgColor;
     private File tempImageFile;
+    private File shownImageFile;
 
     private com.azeesoft.lib.colorpicker.c colorPicker;
 
@@ -142,11 +144,9 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
             switch (requestCode) {
                 case 1:
                     Uri originalUri = data.getData();
-                    // Each pick gets a new cache file named from the current time. The previous
-                    // file is deleted first so picks do not build up in the external cache.
-                    if (tempImageFile != null) {
-                        tempImageFile.delete();
-                    }
+                    // Each pick gets a new cache file named from the current time. The file shown
+                    // before is deleted once the new crop is in (case 6709), so a cancelled crop
+                    // keeps it and picks do not build up in the external cache.
                     tempImageFile = new File(getExternalCacheDir() + "/" + System.currentTimeMillis());
                     com.soundcloud.android.crop.Crop.of(originalUri, Uri.fromFile(tempImageFile)).asSquare().start(this);
                     break;
@@ -156,14 +156,20 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
                 // image 192 wide or smaller is kept as it is.
                 case 6709:
                     Bitmap bitmap = BitmapFactory.decodeFile(tempImageFile.getAbsolutePath());
-                    if (bitmap.getWidth() > 192) {
+                    if (bitmap != null && bitmap.getWidth() > 192) {
                         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 192, 192, true);
                         try {
                             FileOutputStream fos = new FileOutputStream(tempImageFile);
-                            scaled.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            boolean written = scaled.compress(Bitmap.CompressFormat.PNG, 100, fos);
                             fos.flush();
                             fos.close();
+                            if (!written) {
+                                throw new IOException("The scaled image was not written");
+                            }
                         } catch (Exception e) {
+                            // A failed rewrite keeps the current background, as a cancelled crop does.
+                            tempImageFile.delete();
+                            break;
                         } finally {
                             // The scaled copy is recycled whether or not the write succeeded.
                             scaled.recycle();
@@ -171,6 +177,10 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     // Both views read the file only after it has been rewritten, so they show the
                     // scaled image.
+                    if (shownImageFile != null) {
+                        shownImageFile.delete();
+                    }
+                    shownImageFile = tempImageFile;
                     bgImageView.setImageURI(Uri.fromFile(tempImageFile));
                     bgImageView.invalidate();
                     iconView.setIconBackground(tempImageFile);

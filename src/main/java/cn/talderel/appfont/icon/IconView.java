@@ -156,10 +156,14 @@ public class IconView extends AppCompatImageView {
         } else if (backgroundType == 2) {
             Paint paint = new Paint();
             paint.setAlpha(iconAlpha);
-            canvas.drawBitmap(
-                    BitmapFactory.decodeFile(iconFile.getAbsolutePath()),
-                    0, 0, paint
-            );
+            Bitmap background = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
+            // A missing or undecodable file leaves the background empty.
+            if (background != null) {
+                canvas.drawBitmap(
+                        background,
+                        0, 0, paint
+                );
+            }
         } else if (backgroundType == 3) {
             iconDrawable.setBounds(0, 0, 192, 192);
             iconDrawable.draw(canvas);

@@ -191,6 +191,25 @@ public class AddIconActivityTest {
         assertEquals(192, BitmapFactory.decodeFile(output.getPath()).getWidth());
         assertNotNull(((ImageView) activity.findViewById(R.id.bg_image)).getDrawable());
         assertEquals(Color.RED, pixel(0, 0));
+
+        // A second pick whose crop is cancelled keeps the first image; an undecodable crop
+        // leaves the background empty.
+        activity.findViewById(R.id.bg_image).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/2")));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        ((EditText) activity.findViewById(R.id.text)).setText("Hi");
+        assertEquals(Color.RED, pixel(0, 0));
+        activity.findViewById(R.id.bg_image).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/3")));
+        crop = shadow.getNextStartedActivityForResult();
+        try (FileOutputStream out = new FileOutputStream(
+                ((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            out.write(1);
+        }
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(Color.TRANSPARENT, pixel(0, 0));
     }
 
     @Test
