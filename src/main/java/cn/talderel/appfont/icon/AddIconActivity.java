@@ -167,7 +167,8 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
                                 throw new IOException("The scaled image was not written");
                             }
                         } catch (Exception e) {
-                            // A failed rewrite keeps the current background, as a cancelled crop does.
+                            // A failed rewrite keeps the current background, as a cancelled crop
+                            // does.
                             tempImageFile.delete();
                             break;
                         } finally {
