@@ -16,7 +16,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
-import cn.talderel.appfont.AppFontAttrs;
+import cn.talderel.appfont.R;
 
 import java.io.File;
 
@@ -89,32 +89,33 @@ public class IconView extends AppCompatImageView {
 
     private void applyAttributes(AttributeSet attrs, int defStyle) {
         final TypedArray attributes = getContext().obtainStyledAttributes(
-                attrs, AppFontAttrs.styleable.IconView, defStyle, 0);
-        // Indices are read as 0 text, 1 size, 2 text colour, 3 background, 4 shape, 5 corner
-        // radius, 6 src and 7 alpha. Text can come back null when unset; render skips null text.
-        iconText = attributes.getString(0);
-        iconTextColor = attributes.getColor(2, iconTextColor);
-        iconTextSize = attributes.getDimensionPixelSize(1, iconTextSize);
+                attrs, R.styleable.IconView, defStyle, 0);
+        // Text can come back null when unset; render skips null text.
+        iconText = attributes.getString(R.styleable.IconView_iconText);
+        iconTextColor = attributes.getColor(R.styleable.IconView_iconTextColor, iconTextColor);
+        iconTextSize = attributes.getDimensionPixelSize(
+                R.styleable.IconView_iconTextSize, iconTextSize);
         // The background attribute can be a drawable or a colour. A null drawable means it is read
         // as a colour instead.
-        if (attributes.hasValue(3)) {
-            iconDrawable = attributes.getDrawable(3);
+        if (attributes.hasValue(R.styleable.IconView_iconBackground)) {
+            iconDrawable = attributes.getDrawable(R.styleable.IconView_iconBackground);
             if (iconDrawable == null) {
-                iconBackgroundColor = attributes.getColor(3, iconBackgroundColor);
+                iconBackgroundColor = attributes.getColor(
+                        R.styleable.IconView_iconBackground, iconBackgroundColor);
                 backgroundType = 1;
             } else {
                 backgroundType = 3;
             }
         }
         Drawable src = null;
-        if (attributes.hasValue(6)) {
-            src = attributes.getDrawable(6);
+        if (attributes.hasValue(R.styleable.IconView_iconSrc)) {
+            src = attributes.getDrawable(R.styleable.IconView_iconSrc);
         }
-        iconShape = attributes.getInt(4, 3);
-        cornerRadius = attributes.getDimensionPixelSize(5, 0);
+        iconShape = attributes.getInt(R.styleable.IconView_iconShape, 3);
+        cornerRadius = attributes.getDimensionPixelSize(R.styleable.IconView_iconCornerRadius, 0);
         // Clamped to 0..1 and then scaled to 0..255, with truncation. For example, 0.5 gives 127
         // and 1.5 gives 255.
-        float alpha = attributes.getFloat(7, 1.0F);
+        float alpha = attributes.getFloat(R.styleable.IconView_iconAlpha, 1.0F);
         if (alpha < 0) {
             alpha = 0f;
         } else if (alpha > 1) {
