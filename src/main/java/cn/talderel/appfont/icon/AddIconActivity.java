@@ -41,6 +41,7 @@ import cn.talderel.appfont.R;
 
 import com.azeesoft.lib.colorpicker.OpacityPicker;
 import com.azeesoft.lib.colorpicker.f;
+import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,16 +146,16 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
                 case 1:
                     Uri originalUri = data.getData();
                     // Each pick gets a new cache file named from the current time. The file shown
-                    // before is deleted once the new crop is in (case 6709), so a cancelled crop
+                    // before is deleted once the new crop is in (REQUEST_CROP), so a cancelled crop
                     // keeps it and picks do not build up in the external cache.
                     tempImageFile = new File(getExternalCacheDir() + "/" + System.currentTimeMillis());
-                    com.soundcloud.android.crop.Crop.of(originalUri, Uri.fromFile(tempImageFile)).asSquare().start(this);
+                    Crop.of(originalUri, Uri.fromFile(tempImageFile)).asSquare().start(this);
                     break;
                 // Reads back the image that the crop started in case 1 wrote to tempImageFile.
                 // asSquare gives equal width and height, so one width check is enough. A 600x600
                 // crop is rewritten as a 192x192 PNG to match IconView's 192-pixel canvas; an
                 // image 192 wide or smaller is kept as it is.
-                case 6709:
+                case Crop.REQUEST_CROP:
                     Bitmap bitmap = BitmapFactory.decodeFile(tempImageFile.getAbsolutePath());
                     if (bitmap != null && bitmap.getWidth() > 192) {
                         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 192, 192, true);
@@ -226,7 +227,7 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
                 colorPicker.show();
                 break;
             case R.id.bg_image:
-                Intent intent = new Intent("android.intent.action.GET_CONTENT");
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("image/*");
                 intent.putExtra("return-data", true);
                 startActivityForResult(intent, 1);
@@ -255,9 +256,9 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
                 );
                 shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, targetIntent);
                 sendBroadcast(shortcut);
-                // -1 is Snackbar.LENGTH_SHORT. The message is shown as soon as the broadcast is
-                // sent; the code does not wait for any reply from the launcher.
-                Snackbar.make(toolbar, R.string.add_icon_success, -1).show();
+                // The message is shown as soon as the broadcast is sent; the code does not wait
+                // for any reply from the launcher.
+                Snackbar.make(toolbar, R.string.add_icon_success, Snackbar.LENGTH_SHORT).show();
                 break;
         }
     }

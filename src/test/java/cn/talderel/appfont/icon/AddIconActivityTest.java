@@ -33,6 +33,7 @@ import android.widget.TextView;
 import cn.talderel.appfont.GuideActivity;
 import cn.talderel.appfont.R;
 
+import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
@@ -179,7 +180,7 @@ public class AddIconActivityTest {
 
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
-        assertEquals(6709, crop.requestCode);
+        assertEquals(Crop.REQUEST_CROP, crop.requestCode);
         File output = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         Bitmap cropped = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
         cropped.eraseColor(Color.RED);
