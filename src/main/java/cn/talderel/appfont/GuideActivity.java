@@ -23,7 +23,7 @@ public class GuideActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.guide);
         toolbar.setTitleTextColor(
                 ContextCompat.getColor(this, R.color.toolbarTextColor)

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -268,7 +267,7 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_icon);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.add_icon);
         toolbar.setTitleTextColor(
                 ContextCompat.getColor(this, R.color.toolbarTextColor)
@@ -281,7 +280,7 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
                 AddIconActivity.this.finish();
             }
         });
-        Toolbar.OnMenuItemClickListener listener = new Toolbar.OnMenuItemClickListener() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
@@ -291,20 +290,19 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 return true;
             }
-        };
-        toolbar.setOnMenuItemClickListener(listener);
+        });
 
-        iconView = (IconView) findViewById(R.id.icon);
-        textInput = (EditText) findViewById(R.id.text);
-        textColorView = (TextView) findViewById(R.id.text_color);
-        fontSizeSeekBar = (SeekBar) findViewById(R.id.font_size);
+        iconView = findViewById(R.id.icon);
+        textInput = findViewById(R.id.text);
+        textColorView = findViewById(R.id.text_color);
+        fontSizeSeekBar = findViewById(R.id.font_size);
         bgColorView = findViewById(R.id.bg_color);
-        bgImageView = (ImageView) findViewById(R.id.bg_image);
-        opacityPicker = (OpacityPicker) findViewById(R.id.opacity);
-        operationView = (TextView) findViewById(R.id.operation);
-        addIconButton = (Button) this.findViewById(R.id.add_icon);
-        iconNameInput = (EditText) this.findViewById(R.id.icon_name);
-        iconShapeGroup = (RadioGroup) this.findViewById(R.id.icon_shape);
+        bgImageView = findViewById(R.id.bg_image);
+        opacityPicker = findViewById(R.id.opacity);
+        operationView = findViewById(R.id.operation);
+        addIconButton = findViewById(R.id.add_icon);
+        iconNameInput = findViewById(R.id.icon_name);
+        iconShapeGroup = findViewById(R.id.icon_shape);
 
         textColorView.setOnClickListener(this);
         bgColorView.setOnClickListener(this);
@@ -333,9 +331,8 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
 
             }
         });
-        Resources resources = this.getResources();
-        Drawable thumb = resources.getDrawable(R.drawable.slider_thumb);
-        thumb = f.a(thumb, Color.parseColor("#333333"));
+        Drawable thumb = f.a(getResources().getDrawable(R.drawable.slider_thumb),
+                Color.parseColor("#333333"));
         opacityPicker.setThumb(thumb);
         // 255 is fully opaque, matching IconView's starting alpha.
         opacityPicker.setProgress(255);
@@ -471,8 +468,8 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.app_list_item, null);
                 holder = new ViewHolder();
-                holder.label = (TextView) convertView.findViewById(R.id.option_text);
-                holder.icon = (ImageView) convertView.findViewById(R.id.option_icon);
+                holder.label = convertView.findViewById(R.id.option_text);
+                holder.icon = convertView.findViewById(R.id.option_icon);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -216,11 +216,6 @@ public class IconView extends AppCompatImageView {
         return iconBitmap;
     }
 
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-    }
-
     public void setIconAlpha(int alpha) {
         iconAlpha = alpha;
     }
