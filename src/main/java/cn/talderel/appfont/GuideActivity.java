@@ -14,8 +14,8 @@ import android.view.View;
  */
 public class GuideActivity extends AppCompatActivity {
 
-    public static void start(Activity env) {
-        env.startActivity(new Intent(env, GuideActivity.class));
+    public static void start(Activity activity) {
+        activity.startActivity(new Intent(activity, GuideActivity.class));
     }
 
     @Override

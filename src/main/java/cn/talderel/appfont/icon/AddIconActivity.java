@@ -83,8 +83,8 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
 
     private com.azeesoft.lib.colorpicker.c colorPicker;
 
-    public static void start(Activity env) {
-        env.startActivity(new Intent(env, AddIconActivity.class));
+    public static void start(Activity activity) {
+        activity.startActivity(new Intent(activity, AddIconActivity.class));
     }
 
     /**
@@ -109,9 +109,9 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
         String pkg, label;
         HashMap<String, Object> appInfo;
 
-        for (ApplicationInfo packageInfo : packages) {
-            pkg = packageInfo.packageName;
-            label = packageInfo.loadLabel(packageManager).toString();
+        for (ApplicationInfo applicationInfo : packages) {
+            pkg = applicationInfo.packageName;
+            label = applicationInfo.loadLabel(packageManager).toString();
             // Packages without a launch intent are left out, because the add-icon step needs
             // getLaunchIntentForPackage for the chosen package.
             if (packageManager.getLaunchIntentForPackage(pkg) == null) {
@@ -120,7 +120,7 @@ public class AddIconActivity extends AppCompatActivity implements View.OnClickLi
             appInfo = new HashMap<String, Object>();
             appInfo.put("app_label", label);
             appInfo.put("app_package", pkg);
-            appInfo.put("app_icon", packageManager.getApplicationIcon(packageInfo));
+            appInfo.put("app_icon", packageManager.getApplicationIcon(applicationInfo));
             content.add(appInfo);
         }
 
